@@ -54,7 +54,10 @@ class HomePageFragmentTest {
         ).use {
             val fragment = openHome()
             val binding = fragment.binding
-            waitUntil { fragment.latestUpdateBooks.any { it.chapterNum.isNotEmpty() } && fragment.recommendBooks.size == 6 }
+            waitUntil {
+                fragment.bannerBooks.size == 3 && fragment.recommendBooks.size == 6 &&
+                    fragment.latestUpdateBooks.size == 2 && fragment.latestUpdateBooks.all { it.chapterNum.isNotEmpty() }
+            }
 
             assertEquals(listOf("漫画1", "漫画2", "漫画3"), fragment.bannerBooks.map { it.name })
             assertEquals(View.VISIBLE, binding.indicator3.visibility)
