@@ -24,8 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONException
-import org.json.JSONObject
 
 /**
  * 漫画详情页面：封面、简介、收藏和章节列表。打开即记入阅读历史。
@@ -71,7 +69,9 @@ class ComicDetailActivity : AppCompatActivity() {
     private fun loadChapters() {
         CoroutineScope(Dispatchers.Main).launch {
             val list = withContext(Dispatchers.IO) {
-                ComicsApi.get("/api/v1/series/${book.id}/books?page=0&size=1000")?.let { parseChapters(it) }
+                ComicsApi.getPage("/api/v1/series/${book.id}/books?page=0&size=1000") {
+                    BookBean(it.getString("id"), it.optInt("number"))
+                }
             }.orEmpty().sortedBy { it.number }
             if (list.isNotEmpty()) {
                 getSharedPreferences("chapter_list_cache", MODE_PRIVATE).edit()
@@ -82,16 +82,6 @@ class ComicDetailActivity : AppCompatActivity() {
             chapterAdapter.notifyDataSetChanged()
             tvChapterEmpty.visibility = if (chapters.isEmpty()) View.VISIBLE else View.GONE
         }
-    }
-
-    private fun parseChapters(json: String): List<BookBean>? = try {
-        val content = JSONObject(json).getJSONArray("content")
-        (0 until content.length()).map {
-            val chapter = content.getJSONObject(it)
-            BookBean(chapter.getString("id"), chapter.optInt("number"))
-        }
-    } catch (e: JSONException) {
-        null
     }
 
     private fun onChapterClick(chapter: BookBean) {

@@ -8,27 +8,16 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * GETs a page of series ({"content":[series...]}) as books with id, name and libraryId. Returns
- * null when the server can't be reached, answers an error or sends something else.
- */
-internal fun fetchSeriesList(path: String): List<BookItemBean>? {
-    val body = ComicsApi.get(path) ?: return null
-    return try {
-        val content = JSONObject(body).getJSONArray("content")
-        (0 until content.length()).map { i ->
-            val series = content.getJSONObject(i)
-            BookItemBean(
-                id = series.getString("id"),
-                name = series.optString("name"),
-                sourceUrl = series.optString("name"),
-                libraryId = series.optString("libraryId")
-            )
-        }
-    } catch (e: JSONException) {
-        null
+/** GETs a page of series as books with id, name and libraryId; null as ComicsApi.getPage. */
+internal fun fetchSeriesList(path: String): List<BookItemBean>? =
+    ComicsApi.getPage(path) { series ->
+        BookItemBean(
+            id = series.getString("id"),
+            name = series.optString("name"),
+            sourceUrl = series.optString("name"),
+            libraryId = series.optString("libraryId")
+        )
     }
-}
 
 suspend fun fetchBannerDate(fragment: HomePageFragment) {
     val books = withContext(Dispatchers.IO) { fetchSeriesList("/api/v1/series?page=0&size=3") } ?: return

@@ -1,6 +1,8 @@
 package com.albevex.mhly.utils
 
 import android.util.Log
+import org.json.JSONException
+import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -31,5 +33,19 @@ object ComicsApi {
     } catch (e: IOException) {
         Log.w("ComicsApi", "GET $path failed: $e")
         null
+    }
+
+    /**
+     * GETs a page ({"content":[...]}) from [path] and maps each of its items. Returns null when the
+     * server can't be reached, answers an error or sends something else.
+     */
+    fun <T> getPage(path: String, item: (JSONObject) -> T): List<T>? {
+        val body = get(path) ?: return null
+        return try {
+            val content = JSONObject(body).getJSONArray("content")
+            (0 until content.length()).map { item(content.getJSONObject(it)) }
+        } catch (e: JSONException) {
+            null
+        }
     }
 }
