@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.drake.statusbar.darkMode
 import com.drake.statusbar.statusBarColor
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.albevex.mhly.R
 import com.albevex.mhly.homepage.bean.BookBean
 import com.albevex.mhly.homepage.bean.BookItemBean
@@ -51,7 +50,7 @@ class ComicDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_description).text = book.description
 
         tvFavorite = findViewById(R.id.tv_favorite)
-        updateFavoriteText(loadFavorites().any { it.id == book.id })
+        updateFavoriteText(FavoriteActivity.loadFavorites(this).any { it.id == book.id })
         tvFavorite.setOnClickListener { toggleFavorite() }
 
         tvChapterEmpty = findViewById(R.id.tv_chapter_empty)
@@ -114,13 +113,8 @@ class ComicDetailActivity : AppCompatActivity() {
         prefs.edit().putString("history_list", gson.toJson(history)).apply()
     }
 
-    private fun loadFavorites(): MutableList<BookItemBean> =
-        getSharedPreferences("fav_books", MODE_PRIVATE).getString("fav_list", null)
-            ?.let { gson.fromJson<MutableList<BookItemBean>>(it, object : TypeToken<MutableList<BookItemBean>>() {}.type) }
-            ?: mutableListOf()
-
     private fun toggleFavorite() {
-        val favorites = loadFavorites()
+        val favorites = FavoriteActivity.loadFavorites(this)
         val isFavorite = favorites.removeAll { it.id == book.id }
         if (!isFavorite) {
             favorites.add(0, book)

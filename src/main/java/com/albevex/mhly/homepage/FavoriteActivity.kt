@@ -43,15 +43,18 @@ class FavoriteActivity : AppCompatActivity() {
     /** Reloads on every return, so a favourite removed on the detail page is gone. */
     override fun onResume() {
         super.onResume()
-        val favorites: List<BookItemBean> = getSharedPreferences("fav_books", MODE_PRIVATE)
-            .getString("fav_list", null)
-            ?.let { Gson().fromJson<List<BookItemBean>>(it, object : TypeToken<List<BookItemBean>>() {}.type) }
-            ?: emptyList()
+        val favorites = loadFavorites(this)
         adapter.updateData(favorites)
         tvEmpty.visibility = if (favorites.isEmpty()) View.VISIBLE else View.GONE
     }
 
     companion object {
+        /** The stored favourites, fav_books/fav_list, as the home page reads them. */
+        fun loadFavorites(context: Context): MutableList<BookItemBean> =
+            context.getSharedPreferences("fav_books", Context.MODE_PRIVATE).getString("fav_list", null)
+                ?.let { Gson().fromJson<MutableList<BookItemBean>>(it, object : TypeToken<MutableList<BookItemBean>>() {}.type) }
+                ?: mutableListOf()
+
         fun start(context: Context) {
             context.startActivity(Intent(context, FavoriteActivity::class.java))
         }
