@@ -19,7 +19,7 @@ internal fun fetchSeriesList(path: String): List<BookItemBean>? =
         )
     }
 
-suspend fun fetchBannerDate(fragment: HomePageFragment) {
+suspend fun fetchBannerData(fragment: HomePageFragment) {
     val books = withContext(Dispatchers.IO) { fetchSeriesList("/api/v1/series?page=0&size=3") } ?: return
     withContext(Dispatchers.Main) {
         fragment.bannerBooks.clear()
@@ -34,7 +34,7 @@ suspend fun fetchBannerDate(fragment: HomePageFragment) {
     }
 }
 
-suspend fun fetchRecommendDate(fragment: HomePageFragment) {
+suspend fun fetchRecommendData(fragment: HomePageFragment) {
     val books = withContext(Dispatchers.IO) { fetchSeriesList("/api/v1/series?page=0&size=12") } ?: return
     withContext(Dispatchers.Main) {
         fragment.recommendBooks.clear()

@@ -102,7 +102,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
 
         // Runs after every adapter is created, so any result reaching a callback finds its
         // lateinit adapter already set.
-        getRecommendDate()
+        getRecommendData()
     }
 
     private fun initFilterTabs() {
@@ -353,12 +353,12 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
         }
     }
 
-    private fun getRecommendDate(){
+    private fun getRecommendData(){
         CoroutineScope(Dispatchers.Main).launch {
             // The fetch runs on the IO dispatcher to keep the main thread free. The launching
             // scope is not cancelled with the view.
             withContext(Dispatchers.IO) {
-                fetchRecommendDate(this@HomePageFragment)
+                fetchRecommendData(this@HomePageFragment)
             }
         }
     }
@@ -401,7 +401,7 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
 
         // 监听ViewPager2页面切换
         binding.vpBanner.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-            // Registered before getBannerDate starts, so the first page selection after data loads
+            // Registered before getBannerData starts, so the first page selection after data loads
             // updates the dots.
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
@@ -416,13 +416,13 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
         })
 
         // 加载轮播数据
-        getBannerDate()
+        getBannerData()
     }
 
-    private fun getBannerDate() {
+    private fun getBannerData() {
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
-                fetchBannerDate(this@HomePageFragment)
+                fetchBannerData(this@HomePageFragment)
             }
         }
     }
