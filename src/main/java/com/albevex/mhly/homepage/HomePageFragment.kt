@@ -160,14 +160,14 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
             }
             FilterType.LATEST -> {
                 // 显示最新内容 - 随机获取3个
-                val latestItems = getRandom1Items(recommendBooks, 3)
+                val latestItems = getRandomLatestItems(recommendBooks, 3)
                 displayedRecommendBooks.clear()
                 displayedRecommendBooks.addAll(latestItems)
                 recommendBookAdapter.updateData(displayedRecommendBooks)
             }
             FilterType.MORE -> {
                 // 显示更多内容 - 随机获取3个
-                val moreItems = getRandom2Items(recommendBooks, 3)
+                val moreItems = getRandomMoreItems(recommendBooks, 3)
                 displayedRecommendBooks.clear()
                 displayedRecommendBooks.addAll(moreItems)
                 recommendBookAdapter.updateData(displayedRecommendBooks)
@@ -198,13 +198,13 @@ class HomePageFragment : EngineFragment<FragmentHomepageBinding>(R.layout.fragme
     }
 
     // 随机获取指定数量的项目
-    private fun <T> getRandom1Items(items: List<T>, count: Int): List<T> {
+    private fun <T> getRandomLatestItems(items: List<T>, count: Int): List<T> {
         if (items.isEmpty()) return emptyList()
         return items.shuffled().take(minOf(count, items.size))
     }
 
     // 随机获取指定数量的项目
-    private fun <T> getRandom2Items(items: List<T>, count: Int): List<T> {
+    private fun <T> getRandomMoreItems(items: List<T>, count: Int): List<T> {
         if (items.isEmpty()) return emptyList()
         return items.shuffled().take(minOf(count, items.size))
     }
