@@ -178,12 +178,12 @@ class AnswersFragment : EngineFragment<FragmentAnswersBinding>(
         }
 
         // ✅ 3) 恢复文字颜色
-        (binding.btnAnswerCorrect as? TextView)?.setTextColor(normalTextColor)
-        (binding.btnAnswerWrong as? TextView)?.setTextColor(normalTextColor)
+        binding.btnAnswerCorrect.setTextColor(normalTextColor)
+        binding.btnAnswerWrong.setTextColor(normalTextColor)
 
         // ✅ 4) 恢复左侧小图标颜色
-        (binding.btnAnswerCorrect as? TextView)?.let { tintCompoundDrawables(it, normalTextColor) }
-        (binding.btnAnswerWrong as? TextView)?.let { tintCompoundDrawables(it, normalTextColor) }
+        tintCompoundDrawables(binding.btnAnswerCorrect, normalTextColor)
+        tintCompoundDrawables(binding.btnAnswerWrong, normalTextColor)
 
         binding.btnAnswerCorrect.isEnabled = true
         binding.btnAnswerWrong.isEnabled = true
@@ -308,15 +308,13 @@ class AnswersFragment : EngineFragment<FragmentAnswersBinding>(
         tv.compoundDrawablesRelative.forEach { d ->
             if (d != null) {
                 // mutate() keeps the tint on this view's icon instead of shared drawable state.
-                val m = d.mutate()
-                m.setTint(color)
+                d.mutate().setTint(color)
             }
         }
         // 兼容 left/right
         tv.compoundDrawables.forEach { d ->
             if (d != null) {
-                val m = d.mutate()
-                m.setTint(color)
+                d.mutate().setTint(color)
             }
         }
     }

@@ -33,10 +33,10 @@ class BannerViewPagerAdapter(
         val book = bannerBooks[position % bannerBooks.size]
         
         // 调试日志：检查book对象和coverUrl
-        android.util.Log.d("BannerViewPagerAdapter", "onBindViewHolder: position=$position, bookId=${book.id}, coverUrl=${book.coverUrl}, name=${book.name}")
+        Log.d("BannerViewPagerAdapter", "onBindViewHolder: position=$position, bookId=${book.id}, coverUrl=${book.coverUrl}, name=${book.name}")
         
         // 设置标题
-        holder.bannerTitle.text = book.name ?: ""
+        holder.bannerTitle.text = book.name
         
         // 使用 ImageLoadUtil 加载图片
         if (book.coverUrl.isNotEmpty()) {
@@ -59,7 +59,7 @@ class BannerViewPagerAdapter(
         return if (bannerBooks.isEmpty()) 0 else Int.MAX_VALUE
     }
 
-    class BannerViewHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
+    class BannerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val bannerImage: ImageView = itemView.findViewById(R.id.bannerImage)
         val bannerTitle: TextView = itemView.findViewById(R.id.tv_banner_title)
     }
