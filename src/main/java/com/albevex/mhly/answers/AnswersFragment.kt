@@ -166,22 +166,22 @@ class AnswersFragment : EngineFragment<FragmentAnswersBinding>(
     private fun resetButtons() {
         val normalTextColor = ContextCompat.getColor(requireContext(), R.color.color_33)
 
-        // ✅ 1) 先清背景 tint（否则可能还会盖住我们换上的 drawable）
+        // 先清背景 tint（否则可能还会盖住我们换上的 drawable）
         ViewCompat.setBackgroundTintList(binding.btnAnswerCorrect, null)
         ViewCompat.setBackgroundTintList(binding.btnAnswerWrong, null)
 
-        // ✅ 2) 恢复默认背景（点到别的结果会把背景改掉，这里必须恢复）
+        // 恢复默认背景（点到别的结果会把背景改掉，这里必须恢复）
         defaultAnswerBackground?.let { bg ->
             binding.btnAnswerCorrect.background = bg.constantState?.newDrawable()
             // Each button gets its own copy so the two backgrounds do not share drawable state.
             binding.btnAnswerWrong.background = bg.constantState?.newDrawable()
         }
 
-        // ✅ 3) 恢复文字颜色
+        // 恢复文字颜色
         binding.btnAnswerCorrect.setTextColor(normalTextColor)
         binding.btnAnswerWrong.setTextColor(normalTextColor)
 
-        // ✅ 4) 恢复左侧小图标颜色
+        // 恢复左侧小图标颜色
         tintCompoundDrawables(binding.btnAnswerCorrect, normalTextColor)
         tintCompoundDrawables(binding.btnAnswerWrong, normalTextColor)
 
