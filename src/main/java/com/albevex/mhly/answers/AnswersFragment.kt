@@ -31,7 +31,7 @@ class AnswersFragment : EngineFragment<FragmentAnswersBinding>(
         setupQuestionCard()
     }
 
-    private data class Question(val text: String, val isTrue: Boolean, val answers: String)
+    private data class Question(val text: String, val isTrue: Boolean, val explanation: String)
 
     private val questions by lazy {
         listOf(
@@ -277,7 +277,7 @@ class AnswersFragment : EngineFragment<FragmentAnswersBinding>(
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = dp(6) }
 
-            text = questions[currentIndex - 1].answers
+            text = questions[currentIndex - 1].explanation
         }
 
         val insertAt = root.indexOfChild(binding.layoutTip)
