@@ -47,12 +47,9 @@ class ComicDetailActivityTest {
         return launch(ComicDetailActivity::class.java)
     }
 
-    private fun Activity.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
-        layout(0, 0, 1080, measuredHeight)
-    }
+    private fun Activity.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).laidOut()
 
-    private fun Activity.rows(id: Int) = list(id).let { rv -> (0 until rv.childCount).map { texts(rv.getChildAt(it)) } }
+    private fun Activity.rows(id: Int) = list(id).rowTexts()
 
     @Test
     fun chaptersShowInOrderAndATapRecordsHistoryAndProgress() {
@@ -176,7 +173,7 @@ class ComicDetailActivityTest {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup()
             val home = main.get().supportFragmentManager.findFragmentByTag("tab0") as HomePageFragment
             waitUntil { home.binding.rvRemBookList.adapter!!.itemCount == 1 }
-            home.binding.rvRemBookList.apply { measure(0, 0); layout(0, 0, 1080, 2000) }.getChildAt(0).performClick()
+            home.binding.rvRemBookList.laidOut().getChildAt(0).performClick()
             main.pause().stop()
 
             val detail = launch(ComicDetailActivity::class.java, shadowOf(main.get()).nextStartedActivity)

@@ -3,7 +3,6 @@ package com.albevex.mhly
 import android.content.Context
 import android.graphics.Color
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.albevex.mhly.homepage.ComicDetailActivity
 import com.albevex.mhly.homepage.FavoriteActivity
 import com.albevex.mhly.homepage.HistoryActivity
@@ -36,12 +35,6 @@ class HomePageFragmentTest {
         System.clearProperty("comics.api.url")
     }
 
-    private fun RecyclerView.cardTexts(): List<List<String>> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
-        layout(0, 0, 1080, measuredHeight)
-        return (0 until childCount).map { texts(getChildAt(it)) }
-    }
-
     @Test
     fun showsTheServersSeriesInAllThreeSections() {
         val pool = (1..6).map { series("s$it", "漫画$it", booksCount = it + 10) }
@@ -61,14 +54,14 @@ class HomePageFragmentTest {
 
             assertEquals(listOf("漫画1", "漫画2", "漫画3"), fragment.bannerBooks.map { it.name })
             assertEquals(View.VISIBLE, binding.indicator3.visibility)
-            assertEquals(listOf("漫画1", "漫画2", "漫画3"), binding.rvRemBookList.cardTexts().map { it[0] })
-            assertEquals(listOf(listOf("漫画6", "第16话更新"), listOf("漫画5", "第15话更新")), binding.rvLatestUpdateList.cardTexts())
+            assertEquals(listOf("漫画1", "漫画2", "漫画3"), binding.rvRemBookList.rowTexts().map { it[0] })
+            assertEquals(listOf(listOf("漫画6", "第16话更新"), listOf("漫画5", "第15话更新")), binding.rvLatestUpdateList.rowTexts())
 
             val tabs = listOf(binding.tvFilterRecommend, binding.tvFilterLatest, binding.tvFilterMore, binding.tvFilterAll)
             for (tab in tabs) {
                 tab.performClick()
                 assertEquals(listOf(tab), tabs.filter { it.currentTextColor == Color.parseColor("#60A5FA") })
-                val shown = binding.rvRemBookList.cardTexts().map { it[0] }
+                val shown = binding.rvRemBookList.rowTexts().map { it[0] }
                 assertEquals(3, shown.toSet().size)
                 assertTrue(pool.map { it.substringAfter("\"name\":\"").substringBefore('"') }.containsAll(shown))
             }
@@ -88,7 +81,7 @@ class HomePageFragmentTest {
         waitUntil { fragment.displayedLatestUpdateBooks.isNotEmpty() }
         assertEquals(
             listOf("日常小确幸", "午夜惊魂", "爆笑校园"),
-            fragment.binding.rvLatestUpdateList.cardTexts().map { it[0] }
+            fragment.binding.rvLatestUpdateList.rowTexts().map { it[0] }
         )
         assertTrue(fragment.bannerBooks.isEmpty())
     }
@@ -112,9 +105,9 @@ class HomePageFragmentTest {
 
         fragment = openHome()
         val binding = fragment.binding
-        assertEquals(listOf("书1", "书2", "书3", "书4"), binding.rvHistoryList.cardTexts().map { it[0] })
+        assertEquals(listOf("书1", "书2", "书3", "书4"), binding.rvHistoryList.rowTexts().map { it[0] })
         assertEquals(View.GONE, binding.tvHistoryEmpty.visibility)
-        assertEquals(listOf(listOf("收藏1")), binding.rvFavoriteList.cardTexts())
+        assertEquals(listOf(listOf("收藏1")), binding.rvFavoriteList.rowTexts())
 
         binding.rvHistoryList.getChildAt(2).performClick()
         assertEquals(HistoryActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)

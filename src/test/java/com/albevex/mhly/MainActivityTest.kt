@@ -58,9 +58,7 @@ class MainActivityTest {
 
             val list = classFragment.binding.rvClassList
             waitUntil { list.adapter!!.itemCount == 2 }
-            list.measure(0, 0)
-            list.layout(0, 0, 1080, 2000)
-            assertEquals(listOf("星河", "山海"), (0 until list.childCount).map { texts(list.getChildAt(it))[0] })
+            assertEquals(listOf("星河", "山海"), list.rowTexts().map { it[0] })
             list.getChildAt(1).performClick()
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(ComicDetailActivity::class.java.name, started.component!!.className)

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -62,3 +63,12 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Measures and lays out the list 1080 px wide and as tall as it wants, so its rows are bound. */
+fun RecyclerView.laidOut(): RecyclerView = apply {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+    layout(0, 0, 1080, measuredHeight)
+}
+
+/** The texts of each row of the laid-out list. */
+fun RecyclerView.rowTexts(): List<List<String>> = laidOut().let { (0 until childCount).map { texts(getChildAt(it)) } }
